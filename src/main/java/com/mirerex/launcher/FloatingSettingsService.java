@@ -94,6 +94,11 @@ public class FloatingSettingsService extends Service {
         if (inst != null) inst.handler.post(inst::closePanel);
     }
 
+    public static void teleportTo(double lat, double lon) {
+        FloatingSettingsService inst = sInstance;
+        if (inst != null) inst.doTeleport(lat, lon);
+    }
+
     private WindowManager windowManager;
     private View fabView;
     private View panelView;
@@ -795,7 +800,7 @@ public class FloatingSettingsService extends Service {
                 fw.close();
                 exec("su -c 'sh " + tmp.getAbsolutePath() + "'");
                 // Mirror this device's settings JSON to Supabase in the background.
-                SupabaseCloud.pushSettingsJsonAsync(getApplicationContext(), json);
+                SupabaseCloud.pushSettingsJsonAsync(getApplicationContext(), json, getLatestIngameStatsSessionJsonForCloudUpload());
                 if (!silent) {
                     int count = cmds.size() - 1;
                     handler.post(() -> Toast.makeText(this, "✓ Applied " + count + " settings", Toast.LENGTH_SHORT).show());
