@@ -71,11 +71,11 @@ public class MainActivityTest {
     @Test public void startFeedsLogStatsCooldownsAndStopEndsDaemon() throws Exception {
         feed("#ACCOUNT ash", "[BATTLE] turn 1", "#STATS {\"xp\":10}", "#STATS {\"xp\":25}",
             "#COOLDOWN {\"minutes\":5}", "#GIFT_FRIENDS [\"misty\"]", "#QUEST {\"key\":\"q1\",\"title\":\"Catch 5\"}",
-            "#BAD {oops", "#STATUS Walking");
+            "#STATS {oops", "#STATUS Walking");
         activity.findViewById(R.id.btn_start).performClick();
         await(() -> text(R.id.status_text).equals("Walking"));
         assertTrue(text(R.id.log_view).contains("[BATTLE] turn 1"));
-        assertTrue(text(R.id.log_view).contains("[bad #BAD]"));
+        assertTrue(text(R.id.log_view).contains("[bad #STATS]"));
         assertEquals("turn 1", bridge.getBattleLog().replace("[BATTLE] ", ""));
         JSONObject session = new JSONObject(bridge.getIngameStatsJson()).getJSONArray("sessions").getJSONObject(0);
         assertEquals(10, session.getJSONObject("baseline").getInt("xp"));
