@@ -1,0 +1,54 @@
+package com.mirerex.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The README's start command: runs MainActivity and takes clicks from the stub state's commands.txt. */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test public void run() throws Exception {
+        File commands = new File(System.getenv("MIREREX_STUB_STATE"), "commands.txt");
+        commands.getParentFile().mkdirs();
+        Files.write(commands.toPath(), new byte[0]);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Mirerex Launcher started; write commands to " + commands);
+        int done = 0;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> lines = Files.readAllLines(commands.toPath());
+            for (; done < lines.size(); done++) {
+                String[] c = lines.get(done).trim().split(" ", 3);
+                if (c[0].equals("quit")) return;
+                View v = c.length > 1 ? activity.findViewById(activity.getResources().getIdentifier(c[1], "id", activity.getPackageName())) : null;
+                if (c[0].equals("click") && v != null) v.performClick();
+                if (c[0].equals("type") && v instanceof TextView) ((TextView) v).setText(c.length > 2 ? c[2] : "");
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(500);
+                shadowOf(Looper.getMainLooper()).idle();
+                show(activity.findViewById(R.id.main_root), "");
+                if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Thread.sleep(300);
+        }
+    }
+
+    private static void show(View v, String indent) {
+        String id = v.getId() == View.NO_ID ? "" : v.getResources().getResourceEntryName(v.getId());
+        if (v instanceof TextView) System.out.println(indent + id + ": " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+}
