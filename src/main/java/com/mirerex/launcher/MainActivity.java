@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                 case "#SHADOWS": FloatingRaidService.handleShadowData(body); return;
                 case "#DMAX": FloatingRaidService.handleDmaxData(body); return;
                 case "#STATUS": handler.post(() -> statusText.setText(body)); return;
-                case "#ACCOUNT": AccountManager.setActiveUsername(this, body); handler.post(this::refreshSummary); return;
+                case "#ACCOUNT": AccountManager.setActiveUsername(this, body); refreshSummary(); return;
                 case "#STATS": putStats(new JSONObject(body)); return;
                 case "#COOLDOWN": putCooldown(new JSONObject(body)); return;
                 case "#GIFT_FRIENDS": putGiftFriends(new JSONArray(body)); return;
@@ -210,9 +210,7 @@ public class MainActivity extends Activity {
     private synchronized void putGiftFriends(JSONArray friends) throws Exception {
         String acct = account();
         JSONObject root = new JSONObject(prefs().getString("gift_friends_json", "{}"));
-        JSONObject accounts = root.optJSONObject("accounts");
-        if (accounts == null) root.put("accounts", accounts = new JSONObject());
-        accounts.put(acct, new JSONObject().put("ts", System.currentTimeMillis()).put("friends", friends));
+        child(root, "accounts").put(acct, new JSONObject().put("ts", System.currentTimeMillis()).put("friends", friends));
         prefs().edit().putString("gift_friends_json", root.put("active", acct).toString()).apply();
     }
 
@@ -220,14 +218,15 @@ public class MainActivity extends Activity {
     private synchronized void putQuest(JSONObject quest) throws Exception {
         String acct = account();
         JSONObject root = new JSONObject(prefs().getString("quest_exclusions_json", "{}"));
-        JSONObject accounts = root.optJSONObject("accounts");
-        if (accounts == null) root.put("accounts", accounts = new JSONObject());
-        JSONObject entry = accounts.optJSONObject(acct);
-        if (entry == null) accounts.put(acct, entry = new JSONObject());
-        JSONObject captured = entry.optJSONObject("captured");
-        if (captured == null) entry.put("captured", captured = new JSONObject());
-        captured.put(quest.getString("key"), quest.put("lastTs", System.currentTimeMillis()));
+        child(child(child(root, "accounts"), acct), "captured").put(quest.getString("key"), quest.put("lastTs", System.currentTimeMillis()));
         prefs().edit().putString("quest_exclusions_json", root.put("active", acct).toString()).apply();
+    }
+
+    /** The object under {@code key}, created when missing. */
+    private static JSONObject child(JSONObject parent, String key) throws Exception {
+        JSONObject c = parent.optJSONObject(key);
+        if (c == null) parent.put(key, c = new JSONObject());
+        return c;
     }
 
     private static String sh(String cmd) {

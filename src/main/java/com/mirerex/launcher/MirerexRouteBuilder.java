@@ -88,9 +88,13 @@ public final class MirerexRouteBuilder {
         double meters = 0;
         while (!left.isEmpty() && route.size() < limit) {
             int best = 0;
-            for (int i = 1; i < left.size(); i++) if (distance(at, left.get(i)) < distance(at, left.get(best))) best = i;
+            double bestMeters = distance(at, left.get(0));
+            for (int i = 1; i < left.size(); i++) {
+                double d = distance(at, left.get(i));
+                if (d < bestMeters) { best = i; bestMeters = d; }
+            }
             double[] next = left.remove(best);
-            if (!route.isEmpty()) meters += distance(at, next);
+            if (!route.isEmpty()) meters += bestMeters;
             route.add(next);
             at = next;
         }
