@@ -87,6 +87,7 @@ public class MainActivity extends Activity {
         new Thread(() -> {
             String json = sh("su -c '/system/bin/settings get global MIREREX_CONFIG_JSON'");
             String acct = AccountManager.getActiveUsername(this);
+            if (!acct.trim().isEmpty()) GiftSettings.applyToGlobals(this, GiftSettings.activeAccount(this));
             handler.post(() -> {
                 activeAccount.setText(acct.isEmpty() ? "No account" : "Account: " + acct);
                 settingsSummary.setText(json.isEmpty() || json.equals("null") ? "No settings applied" : summarize(json));

@@ -29,14 +29,16 @@ public class MainActivityTest {
     private final File state = new File(System.getenv("MIREREX_STUB_STATE"));
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private final Phone phone = new Phone();
     private FloatingSettingsService.AndroidBridge bridge;
 
     @Before public void setUp() throws Exception {
         sh("rm -rf '" + state + "'; mkdir -p '" + state + "'");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        FloatingSettingsService service = Robolectric.buildService(FloatingSettingsService.class).create().get();
-        bridge = service.new AndroidBridge();
+        phone.deliverStartedServices();
+        assertTrue(phone.tapBall(FloatingSettingsService.class));
+        bridge = (FloatingSettingsService.AndroidBridge) phone.bridge();
     }
 
     @After public void tearDown() throws Exception {
@@ -49,6 +51,10 @@ public class MainActivityTest {
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return out;
+    }
+
+    private static String global(String key) {
+        try { return sh("settings get global " + key); } catch (Exception e) { return ""; }
     }
 
     private void feed(String... lines) throws Exception {
@@ -82,6 +88,10 @@ public class MainActivityTest {
         assertEquals(25, session.getJSONObject("current").getInt("xp"));
         assertEquals("ash", bridge.getCooldownLastAccount());
         assertEquals("misty", new JSONObject(bridge.getGiftFriendsJson()).getJSONArray("friends").getString(0));
+        bridge.setGiftSelection("ash", "{\"enabled\":true,\"sendMode\":\"list\",\"openMode\":\"list\",\"sendList\":[\"misty\"],\"openList\":[\"misty\"]}");
+        phone.tapBall(FloatingSettingsService.class); // closes the panel
+        await(() -> global("mirerex_gift_enabled").equals("1"));
+        assertTrue(global("mirerex_gift_config").contains("\"sendList\":[\"misty\"]"));
         assertEquals("Catch 5", new JSONObject(bridge.getQuestExclusionsJson()).getJSONArray("captured").getJSONObject(0).getString("title"));
         assertTrue(sh("ps -A").contains("mirerex-daemon"));
 
@@ -93,8 +103,11 @@ public class MainActivityTest {
     @Test public void appliedSettingsReachGlobalsAndSummary() throws Exception {
         bridge.applyConfigJson("{\"mirerex_scan\":true,\"mirerex_spin\":false}");
         await(() -> text(R.id.mirerex_settings_summary).contains("on: scan"));
-        assertEquals("1", sh("settings get global mirerex_scan"));
-        assertEquals("0", sh("settings get global mirerex_spin"));
+        assertEquals("1", global("mirerex_scan"));
+        assertEquals("0", global("mirerex_spin"));
+        sh("settings put global mirerex_scan 0");
+        assertTrue(bridge.performTask("MIREREX_APPLY_CONFIG"));
+        await(() -> global("mirerex_scan").equals("1"));
     }
 
     @Test public void accountsSaveSwitchStartAndRefuseUnknown() throws Exception {
