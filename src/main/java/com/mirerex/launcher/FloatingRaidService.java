@@ -39,7 +39,7 @@ public class FloatingRaidService extends Service {
     private WebView webView;
     private boolean panelOpen = false;
 
-    private String  mockLocService = null; // "pkg/.service.OverlayService"
+    private volatile String mockLocService = null; // "pkg/.service.OverlayService"
     private Handler handler;
 
     // Cached data — pushed to panel when it opens
@@ -140,8 +140,8 @@ public class FloatingRaidService extends Service {
     // Find a running ":overlay" process via "ps" and check its mock-location
     // app-op; fallback: scan all packages allowed for mock location.
 
-    private void detectMockLocationProvider() {
-        new Thread(() -> {
+    private Thread detectMockLocationProvider() {
+        Thread t = new Thread(() -> {
             try {
                 // 1. Find running overlay process
                 String psOut = exec("su -c 'ps -A'");
@@ -173,7 +173,9 @@ public class FloatingRaidService extends Service {
                     }
                 }
             } catch (Exception ignored) {}
-        }).start();
+        });
+        t.start();
+        return t;
     }
 
     // ── Teleport – TELEPORT intent ─────────────────────────────────────────
@@ -181,16 +183,15 @@ public class FloatingRaidService extends Service {
         new Thread(() -> {
             try {
                 if (mockLocService == null) {
-                    detectMockLocationProvider();
-                    Thread.sleep(2000);
+                    detectMockLocationProvider().join();
                     if (mockLocService == null) {
                         handler.post(() -> Toast.makeText(this, "Mock provider not found", Toast.LENGTH_SHORT).show());
                         return;
                     }
                 }
                 String intentArgs = "-n " + mockLocService + " -a theappninjas.gpsjoystick.TELEPORT --ef lat " + (float)lat + " --ef lng " + (float)lon;
-                // Try startservice first, broadcast fallback
-                String res = exec("su -c 'am startservice " + intentArgs + "'");
+                // Try startservice first, broadcast fallback (am reports a failure on stderr)
+                String res = exec("su -c 'am startservice " + intentArgs + "' 2>&1");
                 if (res.contains("Error") || res.contains("result=-1")) {
                     exec("su -c 'am broadcast " + intentArgs + "'");
                 }
@@ -205,12 +206,15 @@ public class FloatingRaidService extends Service {
     // ── Android shell exec ─────────────────────────────────────────────────
     private String exec(String cmd) throws Exception {
         Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = r.readLine()) != null) sb.append(line).append("\n");
-        p.waitFor();
-        return sb.toString().trim();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = r.readLine()) != null) sb.append(line).append("\n");
+            p.waitFor();
+            return sb.toString().trim();
+        } finally {
+            p.destroy();
+        }
     }
 
     private void startForegroundCompat() {
@@ -314,10 +318,10 @@ public class FloatingRaidService extends Service {
                         view.evaluateJavascript("loadShadows(" + lastShadowJson + ");", null);
                 }
                 @Override public void onReceivedError(WebView view, int code, String desc, String url) {
-                    view.loadData("<html><body style='background:#0d0f1a;color:#c8ccd4;padding:24px;font-family:sans-serif;'>" +
+                    view.loadDataWithBaseURL(null, "<html><body style='background:#0d0f1a;color:#c8ccd4;padding:24px;font-family:sans-serif;'>" +
                         "<h2 style='color:#f87171;'>Panel load failed</h2><p>" + desc + "</p>" +
                         "<p style='color:#555;font-size:13px;'>Tap ⚔ FAB to close.</p></body></html>",
-                        "text/html", "UTF-8");
+                        "text/html", "UTF-8", null);
                 }
             });
             webView.loadUrl("file:///android_asset/raid_panel.html");

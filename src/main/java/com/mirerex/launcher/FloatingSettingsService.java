@@ -106,7 +106,7 @@ public class FloatingSettingsService extends Service {
     private boolean panelOpen = false;
     private Handler handler;
     private String lastSavedJson = null;
-    private String mockLocService = null; // detected mock location service component
+    private volatile String mockLocService = null; // detected mock location service component
 
     @Override
     public void onCreate() {
@@ -214,11 +214,11 @@ public class FloatingSettingsService extends Service {
                     }
                 }
                 @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    view.loadData("<html><body style='background:#0f1115;color:#e8ecf3;padding:24px;font-family:sans-serif;'>"
+                    view.loadDataWithBaseURL(null, "<html><body style='background:#0f1115;color:#e8ecf3;padding:24px;font-family:sans-serif;'>"
                         + "<h2 style='color:#f87171;'>Panel load failed</h2>"
                         + "<p>" + description + " (" + errorCode + ")</p>"
                         + "<p style='color:#9aa4b2;font-size:13px;'>Use the ⚙ FAB button to close.</p>"
-                        + "</body></html>", "text/html", "UTF-8");
+                        + "</body></html>", "text/html", "UTF-8", null);
                 }
             });
 
@@ -673,8 +673,8 @@ public class FloatingSettingsService extends Service {
         synchronized (sBattleLogLock) { sBattleLog.clear(); }
     }
 
-    private void detectMockLocationProvider() {
-        new Thread(() -> {
+    private Thread detectMockLocationProvider() {
+        Thread t = new Thread(() -> {
             try {
                 // Primary: scan ps for :overlay process
                 String psOut = exec("su -c 'ps -A'");
@@ -706,22 +706,23 @@ public class FloatingSettingsService extends Service {
                     }
                 }
             } catch (Exception ignored) {}
-        }).start();
+        });
+        t.start();
+        return t;
     }
 
     private void doTeleport(double lat, double lon) {
         new Thread(() -> {
             try {
                 if (mockLocService == null) {
-                    detectMockLocationProvider();
-                    Thread.sleep(2000);
+                    detectMockLocationProvider().join();
                     if (mockLocService == null) {
                         handler.post(() -> Toast.makeText(this, "Mock provider not found", Toast.LENGTH_SHORT).show());
                         return;
                     }
                 }
                 String baseCmd = "-n " + escapeShell(mockLocService) + " -a theappninjas.gpsjoystick.TELEPORT --ef lat " + (float)lat + " --ef lng " + (float)lon;
-                String result = exec("su -c " + escapeShell("am startservice " + baseCmd));
+                String result = exec("su -c " + escapeShell("am startservice " + baseCmd) + " 2>&1");
                 if (result.contains("Error") || result.contains("result=-1")) {
                     exec("su -c " + escapeShell("am broadcast " + baseCmd));
                 }
@@ -741,8 +742,7 @@ public class FloatingSettingsService extends Service {
                     return;
                 }
                 if (mockLocService == null) {
-                    detectMockLocationProvider();
-                    Thread.sleep(2000);
+                    detectMockLocationProvider().join();
                     if (mockLocService == null) {
                         handler.post(() -> Toast.makeText(this, "Mock provider not found", Toast.LENGTH_SHORT).show());
                         return;
@@ -751,10 +751,10 @@ public class FloatingSettingsService extends Service {
                 String baseCmd = "-n " + escapeShell(mockLocService)
                         + " -a theappninjas.gpsjoystick.ROUTE --es name "
                         + quoteShellDouble(safeRouteName);
-                // The su command is single-quoted as a whole so quotes in the route name survive
-                String result = exec("su -c " + escapeShell("am startservice " + baseCmd));
+                // The su command is single-quoted as a whole so quotes in the route name survive; am reports a failure on stderr
+                String result = exec("su -c " + escapeShell("am startservice " + baseCmd) + " 2>&1");
                 if (result.contains("Error") || result.contains("result=-1")) {
-                    result = exec("su -c " + escapeShell("am broadcast " + baseCmd));
+                    result = exec("su -c " + escapeShell("am broadcast " + baseCmd) + " 2>&1");
                 }
                 final String toastName = safeRouteName;
                 final String mode = result == null ? "" : result.trim();
@@ -836,7 +836,7 @@ public class FloatingSettingsService extends Service {
                     if (val != null && !val.equals("null")) cfg.put(key, val);
                 }
                 String json = cfg.toString();
-                exec("su -c '/system/bin/settings put global MIREREX_CONFIG_JSON " + escapeShell(json) + "'");
+                exec("su -c " + escapeShell("/system/bin/settings put global MIREREX_CONFIG_JSON " + escapeShell(json)));
                 if (webView != null) {
                     handler.post(() -> {
                         String escaped = json.replace("\\", "\\\\").replace("'", "\\'");
@@ -862,10 +862,11 @@ public class FloatingSettingsService extends Service {
 
     private String exec(String cmd) throws Exception {
         Process p = Runtime.getRuntime().exec(new String[]{"sh", "-c", cmd});
-        BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        StringBuilder sb = new StringBuilder(); String line;
-        while ((line = r.readLine()) != null) sb.append(line).append("\n");
-        p.waitFor(); return sb.toString().trim();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            StringBuilder sb = new StringBuilder(); String line;
+            while ((line = r.readLine()) != null) sb.append(line).append("\n");
+            p.waitFor(); return sb.toString().trim();
+        } finally { p.destroy(); }
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
@@ -918,8 +919,7 @@ public class FloatingSettingsService extends Service {
                 String suPath = "su";  // fallback to PATH
                 for (String p : suPaths) { if (new java.io.File(p).exists()) { suPath = p; break; } }
                 Process proc = Runtime.getRuntime().exec(new String[]{suPath, "-c", "settings put global " + escapeShell(String.valueOf(name)) + " " + escapeShell(value)});
-                proc.waitFor();
-                return true;
+                try { return proc.waitFor() == 0; } finally { proc.destroy(); }
             } catch (Exception e) { return false; }
         }
         @JavascriptInterface public boolean applyConfigJson(String json) {

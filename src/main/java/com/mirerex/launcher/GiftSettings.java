@@ -39,7 +39,7 @@ public final class GiftSettings {
         String applied = p.getString(PREF_GIFT_GLOBALS_ACCT, "");
         if (acct.equals(applied)) return null;
         String status = applyToGlobals(ctx, acct);
-        p.edit().putString(PREF_GIFT_GLOBALS_ACCT, acct).apply();
+        if (!status.startsWith("error: ")) p.edit().putString(PREF_GIFT_GLOBALS_ACCT, acct).apply();
         return acct + ": " + status;
     }
 
@@ -85,6 +85,11 @@ public final class GiftSettings {
         String suBin = "su";
         for (String p : paths) { if (new File(p).exists()) { suBin = p; break; } }
         Process proc = Runtime.getRuntime().exec(new String[]{suBin, "-c", cmd});
-        proc.waitFor();
+        try {
+            int code = proc.waitFor();
+            if (code != 0) throw new Exception(suBin + " exited with " + code);
+        } finally {
+            proc.destroy();
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -108,6 +109,11 @@ public class MainActivityTest {
         sh("settings put global mirerex_scan 0");
         assertTrue(bridge.performTask("MIREREX_APPLY_CONFIG"));
         await(() -> global("mirerex_scan").equals("1"));
+
+        sh("settings put global mirerex_catch_rules 'shiny \"legendary\" only'");
+        assertTrue(bridge.performTask("MIREREX_PULL_CONFIG"));
+        await(() -> global("MIREREX_CONFIG_JSON").contains("only"));
+        assertEquals("shiny \"legendary\" only", new JSONObject(global("MIREREX_CONFIG_JSON")).getString("mirerex_catch_rules"));
     }
 
     @Test public void accountsSaveSwitchStartAndRefuseUnknown() throws Exception {
@@ -151,6 +157,20 @@ public class MainActivityTest {
         Thread.sleep(300);
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains(
             "startservice -n com.stub.joystick/.service.OverlayService -a theappninjas.gpsjoystick.TELEPORT --ef lat 51.5 --ef lng -0.12"));
+
+        // A refused startservice (its error on stderr) falls back to a broadcast, from both overlays.
+        Files.write(new File(state, "am-refuse-startservice").toPath(), new byte[0]);
+        activity.findViewById(R.id.btn_teleport).performClick();
+        ((Spinner) activity.findViewById(R.id.mode_spinner)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.deliverStartedServices();
+        assertTrue(phone.tapBall(FloatingRaidService.class));
+        ((FloatingRaidService.RaidBridge) phone.bridge()).teleport(40.1, -3.2);
+        String broadcast = "broadcast -n com.stub.joystick/.service.OverlayService -a theappninjas.gpsjoystick.TELEPORT --ef lat ";
+        await(() -> { try {
+            String am = new String(Files.readAllBytes(log.toPath()));
+            return am.contains(broadcast + "51.5 --ef lng -0.12") && am.contains(broadcast + "40.1 --ef lng -3.2");
+        } catch (Exception e) { return false; } });
     }
 
     @Test public void settingsAndStatsReachCloudSummary() throws Exception {
