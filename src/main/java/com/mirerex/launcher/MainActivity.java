@@ -237,8 +237,10 @@ public class MainActivity extends Activity {
             try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 String l;
                 while ((l = r.readLine()) != null) sb.append(l).append('\n');
+                p.waitFor();
+            } finally {
+                p.destroy();
             }
-            p.waitFor();
             return sb.toString().trim();
         } catch (Exception e) {
             return "";
