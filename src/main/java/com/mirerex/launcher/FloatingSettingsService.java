@@ -252,9 +252,8 @@ public class FloatingSettingsService extends Service {
             nativeClose.setOnClickListener(v -> handler.post(this::closePanel));
             frame.addView(nativeClose);
 
-            int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(
-                panelW, panelH, type,
+                panelW, panelH, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 PixelFormat.TRANSLUCENT);
             panelParams.gravity = Gravity.CENTER;
@@ -378,9 +377,8 @@ public class FloatingSettingsService extends Service {
                 0, 1f));
 
             // ── WindowManager params ─────────────────────────────────────────
-            int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             bpParams = new WindowManager.LayoutParams(
-                panelW, panelH, type,
+                panelW, panelH, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
@@ -522,8 +520,7 @@ public class FloatingSettingsService extends Service {
             root.addView(webWrap, new android.widget.LinearLayout.LayoutParams(
                 android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
-            int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            bpParams = new WindowManager.LayoutParams(panelW, bpFullH, type,
+            bpParams = new WindowManager.LayoutParams(panelW, bpFullH, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                 PixelFormat.TRANSLUCENT);
             bpParams.gravity = Gravity.TOP | Gravity.START;
@@ -617,9 +614,8 @@ public class FloatingSettingsService extends Service {
             nativeClose.setOnClickListener(v -> handler.post(this::closePanel));
             frame.addView(nativeClose);
 
-            int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             WindowManager.LayoutParams panelParams = new WindowManager.LayoutParams(
-                panelW, panelH, type,
+                panelW, panelH, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_DIM_BEHIND,
                 PixelFormat.TRANSLUCENT);
             panelParams.gravity = Gravity.CENTER;
@@ -756,10 +752,9 @@ public class FloatingSettingsService extends Service {
                 if (result.contains("Error") || result.contains("result=-1")) {
                     result = exec("su -c " + escapeShell("am broadcast " + baseCmd) + " 2>&1");
                 }
-                final String toastName = safeRouteName;
-                final String mode = result == null ? "" : result.trim();
+                final String amOutput = result == null ? "" : result.trim();
                 handler.post(() -> Toast.makeText(this,
-                        "🧭 Route " + toastName + (mode.contains("Error") || mode.contains("result=-1") ? " failed" : " sent"),
+                        "🧭 Route " + safeRouteName + (amOutput.contains("Error") || amOutput.contains("result=-1") ? " failed" : " sent"),
                         Toast.LENGTH_SHORT).show());
             } catch (Exception e) {
                 handler.post(() -> Toast.makeText(this, "Route error: " + e.getMessage(), Toast.LENGTH_SHORT).show());
@@ -1104,8 +1099,7 @@ public class FloatingSettingsService extends Service {
                         java.util.List<JSONObject> rows = new java.util.ArrayList<>();
                         java.util.Iterator<String> keys = capturedObj.keys();
                         while (keys.hasNext()) {
-                            JSONObject one = capturedObj.getJSONObject(keys.next());
-                            rows.add(one);
+                            rows.add(capturedObj.getJSONObject(keys.next()));
                         }
                         java.util.Collections.sort(rows, (a, b) -> Long.compare(b.optLong("lastTs", 0), a.optLong("lastTs", 0)));
                         for (JSONObject r : rows) captured.put(r);
