@@ -353,12 +353,12 @@ public class FloatingRaidService extends Service {
             cb.setColor(0xCC2D1B69);
             cb.setCornerRadius(32f);
             close.setBackground(cb);
-            FrameLayout.LayoutParams closLp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     android.view.Gravity.TOP | android.view.Gravity.END);
-            closLp.setMargins(0, 12, 12, 0);
-            close.setLayoutParams(closLp);
+            closeLp.setMargins(0, 12, 12, 0);
+            close.setLayoutParams(closeLp);
             close.setOnClickListener(v -> handler.post(this::closePanel));
             container.addView(close);
 
